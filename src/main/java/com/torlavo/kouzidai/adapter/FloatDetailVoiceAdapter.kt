@@ -1,0 +1,63 @@
+package com.torlavo.kouzidai.adapter
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.torlavo.kouzidai.R
+import com.torlavo.kouzidai.pojo.CollectionVoicePojo
+
+class FloatDetailVoiceAdapter(data: ArrayList<CollectionVoicePojo>?) : RecyclerView.Adapter<FloatDetailVoiceAdapter.DirViewHolder>() {
+    private var mData: List<CollectionVoicePojo>? = data
+
+    private var floatDetailOnClickListener: FloatDetailOnClickListener? = null
+    private var Type = 0
+
+    fun updateData(data: List<CollectionVoicePojo>) {
+        this.mData = data
+        notifyDataSetChanged()
+    }
+
+    fun setFloatDetailOnClickListener(listener: FloatDetailOnClickListener) {
+        this.floatDetailOnClickListener = listener
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return super.getItemViewType(position)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DirViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_float_detail_rv, parent, false)
+        val viewHolder = DirViewHolder(itemView)
+        return viewHolder
+    }
+
+    override fun onBindViewHolder(holder: DirViewHolder, position: Int) {
+        holder.mTv.text = mData!![position].content
+        holder.itemView.setOnClickListener {
+            if (floatDetailOnClickListener != null) {
+                floatDetailOnClickListener!!.onClick(position)
+            }
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return if (mData != null) mData!!.size else 0
+    }
+
+    class DirViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        internal var mTv: TextView
+
+        init {
+            mTv = itemView.findViewById<View>(R.id.tv_item) as TextView
+        }
+    }
+
+    //    点击回调
+    interface FloatDetailOnClickListener {
+        fun onClick(postion: Int)
+    }
+
+}

@@ -1,0 +1,66 @@
+package com.torlavo.kouzidai.net
+
+import android.util.Log
+
+import com.meituan.android.walle.WalleChannelReader
+import com.torlavo.kouzidai.MainApplication
+import com.torlavo.kouzidai.utils.Installation
+
+import java.net.URLEncoder
+
+object NszdpApi {
+    val apiHost = "https://h5.voice-service.example/api/v4/"
+
+    // 采集音台
+    var collectTabUrl = "https://h5.voice-service.example/voice/#/?tab=1&"
+        private set
+    val index = "https://h5.voice-service.example/voice/#/"
+    var searchUrl = "https://h5.voice-service.example/voice/#/search"
+        private set
+
+    // 分类列表详情
+    var listDetailUrl = "https://h5.voice-service.example/voice/#/voice-list/"
+        private set
+    var hotDatahUrl = "https://h5.voice-service.example/api/v4/app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=0"
+        private set
+    var kingDatahUrl = "https://h5.voice-service.example/api/v4/app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=1"
+        private set
+    var collectNameUrl = "https://h5.voice-service.example/api/v4/zhenpi/favor/voice-type"
+        private set
+    var collectVoiceList = "https://h5.voice-service.example/api/v4/app/info/list/favor?tab=VoiceList"
+        private set
+
+
+    fun addUuid(url: String): String {
+        return if (url.contains("?")) url + "&uuid=" + Installation.id() else url + "?uuid=" + Installation.id()
+    }
+
+    fun addParams(url: String): String {
+        val app = MainApplication.instance
+        val pm = app.packageManager
+        val pi = pm.getPackageInfo(app.packageName, 0)
+        val appName = app.applicationInfo.loadLabel(pm).toString()
+        val channelInfo = WalleChannelReader.getChannel(app.applicationContext)
+        val params = ("from=android&app_name=" + URLEncoder.encode(appName, "utf-8") + "&bundle_id=" + app.packageName + "&channel=" + channelInfo
+                + "&app_ver=" + pi.versionName + "&build_ver=" + pi.versionCode) + "&_t=" + System.currentTimeMillis()
+        Log.i("==== params ====", params)
+
+        return if (url.contains("?")) url + "&" + params else url + "?" + params
+    }
+
+    // 判断开关
+    val jumpJudgmentUrl = "https://h5.app-config.example/api/v2/app/client/app-detail/196"
+
+
+    // Rebuild the derived URLs from index and apiHost
+    init {
+        collectTabUrl = index + "?tab=1&"
+        searchUrl = index + "search"
+        listDetailUrl = index + "voice-list/"
+        hotDatahUrl = "$apiHost" +"app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=0"
+        kingDatahUrl = "$apiHost" +"app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=1"
+        collectNameUrl = "$apiHost" +"zhenpi/favor/voice-type"
+        collectVoiceList = "$apiHost" +"app/info/list/favor?tab=VoiceList"
+
+    }
+}

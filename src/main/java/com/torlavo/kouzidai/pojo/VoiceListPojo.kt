@@ -1,0 +1,6 @@
+package com.torlavo.kouzidai.pojo
+
+data class VoiceListPojo(
+    val count: Int,
+    val rows: List<VoicePojo>
+)
