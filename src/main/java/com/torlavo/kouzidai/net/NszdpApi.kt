@@ -9,12 +9,17 @@ import com.torlavo.kouzidai.utils.Installation
 import java.net.URLEncoder
 
 object NszdpApi {
-    val apiHost = "https://h5.voice-service.example/api/v4/"
+    // The API host setting: a base URL that replaces both servers' hosts; unset, they stay.
+    private val hostSetting: String? = System.getProperty("kouzidai.apiHost")
+
+    private fun host(url: String) = hostSetting?.let { url.replace(Regex("^https://h5\\.(voice-service|app-config)\\.example"), it) } ?: url
+
+    val apiHost = host("https://h5.voice-service.example/api/v4/")
 
     // 采集音台
     var collectTabUrl = "https://h5.voice-service.example/voice/#/?tab=1&"
         private set
-    val index = "https://h5.voice-service.example/voice/#/"
+    val index = host("https://h5.voice-service.example/voice/#/")
     var searchUrl = "https://h5.voice-service.example/voice/#/search"
         private set
 
@@ -49,7 +54,7 @@ object NszdpApi {
     }
 
     // 判断开关
-    val jumpJudgmentUrl = "https://h5.app-config.example/api/v2/app/client/app-detail/196"
+    val jumpJudgmentUrl = host("https://h5.app-config.example/api/v2/app/client/app-detail/196")
 
 
     // Rebuild the derived URLs from index and apiHost

@@ -14,7 +14,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.torlavo.kouzidai.MainApplication
@@ -37,7 +37,7 @@ class FloatWindowService : Service() {
     private lateinit var ivFloat: ImageView
     private var statusBarHeight = -1
     private var extractorsFactory: DefaultExtractorsFactory? = null
-    private var videoSource: ExtractorMediaSource? = null
+    private var videoSource: ProgressiveMediaSource? = null
     private lateinit var exoPlayerManager: ExoPlayerManager
     // 获取WindowManager
     private lateinit var windowManager: WindowManager
@@ -128,7 +128,7 @@ class FloatWindowService : Service() {
         floatDetailVoiceAdapter.setFloatDetailOnClickListener(object : FloatDetailVoiceAdapter.FloatDetailOnClickListener {
             override fun onClick(postion: Int) {
                 val url = collectionVoiceListPojo.rows[postion].intro
-                if (exoPlayerManager.isPlaying) {
+                if (exoPlayerManager.isPlaying()) {
                     exoPlayerManager.stopPlay()
                 } else {
                     exoPlayerManager.playVedio(url)

@@ -2,11 +2,11 @@ package com.torlavo.kouzidai.support
 
 import android.net.Uri
 
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DataSource
@@ -52,17 +52,18 @@ class ExoPlayerManager private constructor(val application: MainApplication) {
     private var extractorsFactory: DefaultExtractorsFactory
 
     /**
-     * bandwidthMeter is assigned first because buildDataSourceFactory and the adaptive track
-     * selection both read it.
+     * bandwidthMeter is assigned first because buildDataSourceFactory and the player, which hands
+     * it to the adaptive track selection, both read it.
      */
     init {
         bandwidthMeter = DefaultBandwidthMeter()
         mediaDataSourceFactory = buildDataSourceFactory(true)
-        val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(trackSelectionFactory)
         // A single player serves every playVedio call. Each call prepares it with a new source
         // instead of creating another player.
-        player = ExoPlayerFactory.newSimpleInstance(application, trackSelector)
+        player = SimpleExoPlayer.Builder(application).setTrackSelector(trackSelector)
+                .setBandwidthMeter(bandwidthMeter).build()
         extractorsFactory = DefaultExtractorsFactory()
         dataSourceFactory = DefaultDataSourceFactory(
                 application,
@@ -75,8 +76,8 @@ class ExoPlayerManager private constructor(val application: MainApplication) {
      */
     fun playVedio(url: String) {
         // This is the MediaSource representing the media to be played.
-        val videoSource = ExtractorMediaSource(Uri.parse(url),
-                dataSourceFactory, extractorsFactory, null, null)
+        val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(MediaItem.fromUri(Uri.parse(url)))
         // Prepare the player with the source.
         player.prepare(videoSource)
         // Playback starts by itself once buffering reaches STATE_READY.

@@ -21,9 +21,8 @@ internal class FloatWindowServiceOnPauseReference(activity: WebViewActivity) : M
         (receiver as WebViewActivity).floatWindowService=value as FloatWindowService
     }
 
-    override fun getName(): String {
-        return "floatWindowService"
-    }
+    override val name: String
+        get() = "floatWindowService"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(WebViewActivity::class.java)

@@ -87,7 +87,7 @@ class NewMainActivity : FragmentActivity() {
     }
 
     private fun init(){
-        mFragments.add(HomeFragment.getInstance())
+        mFragments.add(HomeFragment.instance)
         mFragments.add(CollectFragment.getInstance())
 
         // 0..1 is inclusive, covering both icon pairs. The icon arrays must match mFragments in

@@ -120,7 +120,7 @@ class WebViewActivity : AppCompatActivity() {
 
     private val floatServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            floatWindowService = (binder as FloatWindowService.FloatWindowBinder).service
+            floatWindowService = (binder as FloatWindowService.FloatWindowBinder).getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -353,7 +353,7 @@ class WebViewActivity : AppCompatActivity() {
                 var url = json.get("url").toString()
                 val intent = Intent(this, WebViewActivity::class.java)
                 intent.putExtra("url", url)
-                intent.putExtra("title", if (json.has("title")) this.title else null)
+                intent.putExtra("title", if (json.has("title")) json.get("title").toString() else null)
                 startActivity(intent)
             }
 

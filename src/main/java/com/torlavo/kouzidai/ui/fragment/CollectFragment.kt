@@ -26,6 +26,7 @@ import com.torlavo.kouzidai.MainApplication
 import com.torlavo.kouzidai.R
 import com.torlavo.kouzidai.net.NszdpApi
 import com.torlavo.kouzidai.support.ExoPlayerManager
+import com.torlavo.kouzidai.ui.activity.UmengShareListener
 import com.torlavo.kouzidai.ui.activity.WebViewActivity
 import com.torlavo.kouzidai.utils.Configure
 import com.umeng.message.PushAgent
@@ -62,11 +63,12 @@ class CollectFragment : BaseFragment() {
     private var isGetData: Boolean = false
     var taobaoIsInstall: Boolean = false
 
-    private lateinit var url:String
+    var url: String? = null
 
     override fun getLayoutResId(): Int = R.layout.activity_webview
 
     override fun initView() {
+        shareListener = UmengShareListener()
         webview.settings.javaScriptEnabled = true
         webview.settings.allowFileAccess = true  //  允许访问文件
         webview.settings.domStorageEnabled = true
@@ -165,6 +167,17 @@ class CollectFragment : BaseFragment() {
         i.addCategory(Intent.CATEGORY_OPENABLE)
         i.type = "image/*"
         startActivityForResult(Intent.createChooser(i, "File Browser"), Configure.FILECHOOSER_RESULTCODE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Configure.REQUEST_SELECT_FILE) {
+            uploadMessage?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+            uploadMessage = null
+        } else if (requestCode == Configure.FILECHOOSER_RESULTCODE) {
+            mUploadMessage?.onReceiveValue(data?.data)
+            mUploadMessage = null
+        }
     }
 
     fun onWebProgress(newProgress: Int) {
@@ -390,7 +403,7 @@ class CollectFragment : BaseFragment() {
     }
 
     fun reLoadUrl() {
-        if (::url.isInitialized) {
+        if (url != null) {
             webview.reload()
         }
     }

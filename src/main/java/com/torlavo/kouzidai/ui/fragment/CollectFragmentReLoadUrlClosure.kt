@@ -11,9 +11,8 @@ internal class CollectFragmentReLoadUrlClosure(fragment: CollectFragment) : Muta
         return Reflection.getOrCreateKotlinClass(CollectFragment::class.java)
     }
 
-    override fun getName(): String {
-        return "url"
-    }
+    override val name: String
+        get() = "url"
 
     override fun getSignature(): String {
         return "getUrl()Ljava/lang/String;"

@@ -36,7 +36,7 @@ class HomeFragment : BaseFragment() {
     override fun initView() {
         rl_search.setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("url", NszdpApi.addParams(NszdpApi.getSearchUrl()))
+            intent.putExtra("url", NszdpApi.addParams(NszdpApi.searchUrl))
             startActivity(intent)
         }
 
@@ -67,7 +67,7 @@ class HomeFragment : BaseFragment() {
                     rg_type.checkedRadioButtonId == rb_king.id -> kingData[postion]
                     else -> null
                 }
-                intent.putExtra("url", NszdpApi.addParams(NszdpApi.getListDetailUrl()+"${data?.id}"+"?title="+"${data?.title}"))
+                intent.putExtra("url", NszdpApi.addParams(NszdpApi.listDetailUrl+"${data?.id}"+"?title="+"${data?.title}"))
                 startActivity(intent)
             }
         })
@@ -91,8 +91,8 @@ class HomeFragment : BaseFragment() {
     private fun requestVoiceData(b: Int) {
         var url = ""
         when {
-            b == rb_hot.id-> url = NszdpApi.getHotDatahUrl()
-            b == rb_king.id -> url = NszdpApi.getKingDatahUrl()
+            b == rb_hot.id-> url = NszdpApi.hotDatahUrl
+            b == rb_king.id -> url = NszdpApi.kingDatahUrl
         }
         OkHttpManager.getAsync(NszdpApi.addUuid(url), object : OkHttpManager.DataCallBack{
             override fun requestSuccess(result: String?) {
