@@ -68,4 +68,12 @@ abstract class AppTest {
             Robolectric.buildActivity(type, intent).setup()
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** The next activity that [activity] started of the type, passing over any others. */
+    fun started(activity: Activity, type: Class<*>): Intent {
+        while (true) {
+            val intent = nextStarted(activity) ?: throw AssertionError("no " + type.simpleName + " started")
+            if (intent.component?.className == type.name) return intent
+        }
+    }
 }

@@ -10,15 +10,13 @@ import java.util.UUID
  */
 object Installation {
     private const val INSTALLATION = "INSTALLATION"
-    private var sID: String? = null
 
     @Synchronized
     fun id(): String {
-        sID?.let { return it }
         val file = File(MainApplication.instance.filesDir, INSTALLATION)
         if (!file.exists()) {
             file.writeText(UUID.randomUUID().toString())
         }
-        return file.readText().also { sID = it }
+        return file.readText()
     }
 }
