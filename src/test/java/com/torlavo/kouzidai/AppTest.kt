@@ -69,11 +69,13 @@ abstract class AppTest {
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
-    /** The next activity that [activity] started of the type, passing over any others. */
-    fun started(activity: Activity, type: Class<*>): Intent {
+    /** The next activity that [activity] started that matches, passing over any others. */
+    fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
         while (true) {
-            val intent = nextStarted(activity) ?: throw AssertionError("no " + type.simpleName + " started")
-            if (intent.component?.className == type.name) return intent
+            val intent = nextStarted(activity) ?: throw AssertionError("no such activity started")
+            if (match(intent)) return intent
         }
     }
+
+    fun started(activity: Activity, type: Class<*>): Intent = started(activity) { it.component?.className == type.name }
 }

@@ -28,6 +28,7 @@ import com.torlavo.kouzidai.net.NszdpApi
 import com.torlavo.kouzidai.support.ExoPlayerManager
 import com.torlavo.kouzidai.ui.activity.UmengShareListener
 import com.torlavo.kouzidai.ui.activity.WebViewActivity
+import com.torlavo.kouzidai.utils.AndroidUtil
 import com.torlavo.kouzidai.utils.Configure
 import com.umeng.message.PushAgent
 import com.umeng.socialize.ShareAction
@@ -69,6 +70,7 @@ class CollectFragment : BaseFragment() {
 
     override fun initView() {
         shareListener = UmengShareListener()
+        taobaoIsInstall = AndroidUtil.isApplicationAvilible(activity!!, "com.taobao.taobao")
         webview.settings.javaScriptEnabled = true
         webview.settings.allowFileAccess = true  //  允许访问文件
         webview.settings.domStorageEnabled = true
