@@ -80,8 +80,10 @@ class FloatWindowTest : AppTest() {
         tapRow(0)
         waitUntil { rows() == listOf("兄弟们冲啊", "稳住我们能赢") }
         assertEquals("开黑常用", title())
-        tapRow(0)
         val player = ExoPlayerManager.getInstance(app)
+        player.stopPlay()
+        waitUntil { !player.isPlaying() }
+        tapRow(0)
         waitUntil { player.isPlaying() }
         assertEquals(1, requested("/files/voice.wav"))
         tapRow(1)

@@ -71,7 +71,8 @@ class NativeHomeTest : AppTest() {
         assertEquals("王者搞笑语音", row(0, R.id.tv_title))
         assertEquals("18条语音", row(0, R.id.tv_count))
         assertEquals("吃鸡开黑语音", row(2, R.id.tv_title))
-        waitUntil { requested("/files/voice.png") > 0 }
+        waitUntil { grid.getChildAt(0).findViewById<ImageView>(R.id.iv_img).drawable != null }
+        runFor(300) // RadioGroup.check() in initView reports the check twice, so two fetches may be on their way
         server.requests.clear()
         home.rb_king.performClick()
         waitUntil { grid.adapter!!.itemCount == 2 && grid.childCount == 2 }
