@@ -64,7 +64,8 @@ class StartApp {
     }
 
     private fun printView(view: View, indent: String) {
-        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        // Robolectric lays out no WebView content, so a WebView shows where its parent does.
+        if (!view.isShown || (view !is WebView && !view.getGlobalVisibleRect(Rect()))) return
         when (view) {
             is WebView -> println(indent + "web page: " + shadowOf(view).lastLoadedUrl)
             is TextView -> if (view.text.isNotEmpty()) println(indent + view.text)

@@ -2,7 +2,9 @@ package com.torlavo.kouzidai
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -10,6 +12,7 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 import com.torlavo.kouzidai.net.NszdpApi
@@ -31,6 +34,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+
+import java.lang.reflect.Proxy
 
 /** Android's WebView provider parses a file chooser's result; Robolectric has none, so this does. */
 @Implements(WebChromeClient.FileChooserParams::class)
@@ -171,6 +176,25 @@ class H5ContainerTest : AppTest() {
         assertBridge(main, collect.webview) { collect.postMessage(it) }
         home!!.pause()
         assertEquals("window.JSBridgeFn && window.JSBridgeFn('onActiveChange', false)", js(collect.webview))
+    }
+
+    private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+        if (method.name == "getUrl") Uri.parse(url) else null
+    } as WebResourceRequest
+
+    @Test
+    fun linksStayInTheWebViewOrGoToTheAppThatHandlesThem() {
+        val page = open("http://h/page")
+        val client = shadowOf(page.webview).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(page.webview, request("https://h/next")))
+        assertEquals("https://h/next", shadowOf(page.webview).lastLoadedUrl)
+        assertFalse(client.shouldOverrideUrlLoading(page.webview, request("tbopen://item")))
+        val dial = Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(dial, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.phone"; name = "Dialer" }
+        })
+        assertTrue(client.shouldOverrideUrlLoading(page.webview, request("tel:10086")))
+        assertEquals("tel:10086", started(page) { it.action == Intent.ACTION_VIEW }.dataString)
     }
 
     @Test
