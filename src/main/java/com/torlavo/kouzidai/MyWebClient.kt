@@ -1,6 +1,7 @@
 package com.torlavo.kouzidai
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
@@ -32,6 +33,11 @@ class MyWebClient(private val activity: WebViewActivity) : WebViewClient() {
             activity.startActivity(intent)
         }
         return true
+    }
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        activity.currentPageUrl = url
+        super.onPageStarted(view, url, favicon)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {

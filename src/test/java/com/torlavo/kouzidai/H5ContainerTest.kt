@@ -13,6 +13,7 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 
 import com.torlavo.kouzidai.net.NszdpApi
@@ -56,14 +57,20 @@ class H5ContainerTest : AppTest() {
         home?.pause()?.stop()?.destroy()
     }
 
+    private val site get() = server.url + "/voice/"
+
+    /** Starts the page as the WebView does, which tells its client. */
+    private fun start(view: WebView, url: String = shadowOf(view).lastLoadedUrl) =
+            shadowOf(view).webViewClient.onPageStarted(view, url, null)
+
     private fun open(url: String? = null, title: String? = null): WebViewActivity {
         val intent = Intent(app, WebViewActivity::class.java).putExtra("url", url).putExtra("title", title)
-        return launch(WebViewActivity::class.java, intent).get()
+        return launch(WebViewActivity::class.java, intent).get().also { start(it.webview) }
     }
 
     private fun openCollect(): Pair<NewMainActivity, CollectFragment> {
         home = launch(NewMainActivity::class.java)
-        return home!!.get() to CollectFragment.getInstance()
+        return (home!!.get() to CollectFragment.getInstance()).also { start(it.second.webview) }
     }
 
     private fun install(vararg packages: String) = packages.forEach {
@@ -141,16 +148,18 @@ class H5ContainerTest : AppTest() {
     @Test
     fun webViewActivityBridge() {
         install("com.taobao.taobao", "com.tencent.mm")
-        val page = open("http://h/page")
+        val page = open(site + "page")
         assertBridge(page, page.webview) { page.postMessage(it) }
         for ((scene, screen) in listOf(0 to "ShareImgUI", 2 to "AddFavoriteUI")) {
             page.postMessage(share("webpage", "wx", scene))
             assertEquals("com.tencent.mm.ui.tools.$screen", started(page) { it.action == Intent.ACTION_SEND }.component!!.className)
         }
-        page.postMessage(share("music=", "wx"))
+        page.postMessage(share("music", "wx"))
         assertEquals("T\nD\nhttp://h/page", started(page) { it.action == Intent.ACTION_SEND }.getStringExtra(Intent.EXTRA_TEXT))
+        page.postMessage("""{"method":"share","type":"webpage","target":"wx","pageUrl":"http://h/page"}""")
+        assertEquals("http://h/page", started(page) { it.action == Intent.ACTION_SEND }.getStringExtra(Intent.EXTRA_TEXT))
         page.postMessage(share("webpage", "qq"))
-        page.postMessage(share("music=", "wb"))
+        page.postMessage(share("music", "wb"))
         assertNull(nextStarted(page))
         page.postMessage("""{"method":"openLink","url":"http://h/y"}""")
         assertNull(started(page, WebViewActivity::class.java).getStringExtra("title"))
@@ -160,7 +169,7 @@ class H5ContainerTest : AppTest() {
 
     @Test
     fun tbopenWithoutTaobaoOpensTheLinkInAWebView() {
-        val page = open("http://h/page")
+        val page = open(site + "page")
         page.postMessage("""{"method":"XKZAPP://tbopen","url":"http://h/item&schemeUrl=tbopen://item"}""")
         assertEquals("http://h/item", started(page, WebViewActivity::class.java).getStringExtra("url"))
     }
@@ -176,6 +185,25 @@ class H5ContainerTest : AppTest() {
         assertBridge(main, collect.webview) { collect.postMessage(it) }
         home!!.pause()
         assertEquals("window.JSBridgeFn && window.JSBridgeFn('onActiveChange', false)", js(collect.webview))
+    }
+
+    @Test
+    fun onlyTheH5SitesPagesReachTheBridgeAndNeitherFilesNorMixedScriptsLoad() {
+        val page = open(site + "page")
+        val (main, collect) = openCollect()
+        for ((host, view, post) in listOf(Triple(page, page.webview, page::postMessage), Triple(main, collect.webview, collect::postMessage))) {
+            assertFalse(view.settings.allowFileAccess)
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.settings.mixedContentMode)
+            while (nextStarted(host) != null) continue
+            for (other in listOf("https://other.example/", server.url.replace("http:", "https:") + "/voice/", server.url.replace(Regex(":\\d+$"), ":1") + "/voice/")) {
+                start(view, other)
+                post("""{"method":"openLink","url":"http://h/x"}""")
+                assertNull(nextStarted(host))
+            }
+            start(view, site + "next")
+            post("""{"method":"openLink","url":"http://h/x"}""")
+            started(host, WebViewActivity::class.java)
+        }
     }
 
     private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
@@ -195,6 +223,14 @@ class H5ContainerTest : AppTest() {
         })
         assertTrue(client.shouldOverrideUrlLoading(page.webview, request("tel:10086")))
         assertEquals("tel:10086", started(page) { it.action == Intent.ACTION_VIEW }.dataString)
+        val (main, collect) = openCollect()
+        val collectClient = shadowOf(collect.webview).webViewClient
+        while (nextStarted(main) != null) continue
+        collectClient.shouldOverrideUrlLoading(collect.webview, request("tel:10086"))
+        assertEquals(dial.toUri(0), nextStarted(main)!!.toUri(0))
+        shadowOf(app).checkActivities(true)
+        collectClient.shouldOverrideUrlLoading(collect.webview, request("weixin://dl/chat"))
+        assertNull(nextStarted(main))
     }
 
     @Test

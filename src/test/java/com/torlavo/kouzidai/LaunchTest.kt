@@ -9,8 +9,6 @@ import com.torlavo.kouzidai.utils.Configure
 import okhttp3.Request
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -44,13 +42,10 @@ class LaunchTest : AppTest() {
     }
 
     @Test
-    fun splashStaysWhenServerFailsOrIsDown() {
+    fun splashOpensNativeHomeWhenTheServerFails() {
         server.data.getAsJsonArray("apps").remove(0)
-        val splash = launch(SplashActivity::class.java).get()
-        waitUntil { requested("app-detail") == 1 }
-        runFor(2000)
-        assertNull(nextStarted(splash))
-        assertFalse(splash.isFinishing)
+        val (next, _) = splashOpens()
+        assertEquals(NewMainActivity::class.java.name, next.component!!.className)
     }
 
     @Test

@@ -75,10 +75,13 @@ class NativeHomeTest : AppTest() {
         runFor(300) // RadioGroup.check() in initView reports the check twice, so two fetches may be on their way
         server.requests.clear()
         home.rb_king.performClick()
+        home.rb_hot.performClick() // before the King list arrives, which then leaves the Hot rows
+        waitUntil { requested("needPay=1") == 1 }
+        runFor(300)
+        assertEquals(3, grid.adapter!!.itemCount)
+        home.rb_king.performClick()
         waitUntil { grid.adapter!!.itemCount == 2 && grid.childCount == 2 }
         assertEquals("王者主播精选", row(0, R.id.tv_title))
-        home.rb_hot.performClick()
-        home.rb_king.performClick()
         home.rb_hot.performClick()
         waitUntil { grid.childCount == 3 }
         assertEquals("王者搞笑语音", row(0, R.id.tv_title))

@@ -1,5 +1,6 @@
 package com.torlavo.kouzidai.net
 
+import android.net.Uri
 import android.util.Log
 
 import com.meituan.android.walle.WalleChannelReader
@@ -38,6 +39,13 @@ object NszdpApi {
 
     fun addUuid(url: String): String {
         return if (url.contains("?")) url + "&uuid=" + Installation.id() else url + "?uuid=" + Installation.id()
+    }
+
+    // Only the H5 site's pages (its scheme, host and port) may use the app's JavaScript bridge
+    fun isOwnPage(url: String?): Boolean {
+        val page = Uri.parse(url ?: return false)
+        val own = Uri.parse(index)
+        return page.scheme == own.scheme && page.host == own.host && page.port == own.port
     }
 
     fun addParams(url: String): String {

@@ -50,6 +50,7 @@ class NewMainActivity : FragmentActivity() {
      * first.
      */
     lateinit var floatWindowService: FloatWindowService
+    private val handler = Handler()
 
     //未选中icon
     private val mIconUnselectIds: IntArray = intArrayOf(R.mipmap.ic_home, R.mipmap.ic_like)
@@ -70,7 +71,7 @@ class NewMainActivity : FragmentActivity() {
                 startService(intent)
                 bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE)
             }else{
-                Handler().postDelayed(object : Runnable{
+                handler.postDelayed(object : Runnable{
                     override fun run() {
                         getFloatWindowPermisson()
                     }
@@ -167,6 +168,10 @@ class NewMainActivity : FragmentActivity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        if (this::floatWindowService.isInitialized) {
+            unbindService(floatServiceConnection)
+        }
         super.onDestroy()
     }
 

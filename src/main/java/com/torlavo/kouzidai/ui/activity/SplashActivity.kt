@@ -48,18 +48,21 @@ class SplashActivity : Activity() {
                 }
             }
 
-            // Failures are only printed, so the splash stays open.
+            // Without the switch the native home opens.
             override fun requestFailure(request: Request?, e: IOException?) {
                 if (e != null) {
                     e.printStackTrace()
                 }
+                startHome(null)
             }
 
         })
     }
 
-    private fun startHome(appInfoPojo: AppInfoPojo) {
-        if (appInfoPojo.state == Configure.isWebViewHome()){
+    private fun startHome(appInfoPojo: AppInfoPojo?) {
+        // Left with Back before the switch arrived: nothing opens.
+        if (isFinishing) return
+        if (appInfoPojo?.state == Configure.isWebViewHome()){
             val intent = Intent(this,WebViewActivity::class.java)
             intent.putExtra("state",appInfoPojo.state)
             startActivity(intent)
@@ -69,5 +72,10 @@ class SplashActivity : Activity() {
         }
         // Finished so Back from the next screen does not return here.
         finish()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

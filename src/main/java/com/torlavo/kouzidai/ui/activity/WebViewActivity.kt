@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -67,6 +68,11 @@ class WebViewActivity : AppCompatActivity() {
     var isFirstLoaded = false
     var taobaoIsInstall = false
 
+    // The page that the WebView shows, set by MyWebClient and read by the bridge on its own thread
+    @Volatile
+    var currentPageUrl: String? = null
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
@@ -86,7 +92,7 @@ class WebViewActivity : AppCompatActivity() {
                     startService(intent)
                     bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE)
                 } else {
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         getFloatWindowPermisson();
                     }, 20000)
                 }
@@ -169,14 +175,14 @@ class WebViewActivity : AppCompatActivity() {
     fun initWebview() {
         val webSettings = webview.settings
         webSettings.javaScriptEnabled = true
-        webSettings.setAllowFileAccess(true)
+        webSettings.setAllowFileAccess(false)
         webSettings.setDomStorageEnabled(true)
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE)
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         }
         webview.addJavascriptInterface(this, "android_wkcon")
         webview.webViewClient = MyWebClient(this)
@@ -264,20 +270,21 @@ class WebViewActivity : AppCompatActivity() {
     @JavascriptInterface
     fun postMessage(opts: String) {
         Log.i("==== onConsole ==", opts)
+        if (!NszdpApi.isOwnPage(currentPageUrl)) return
         var json = JSONObject(opts)
         var type = json.get("method").toString()
         when (type) {
             "share" -> {
-                var shareType = json.get("type")?.toString()
-                var title = json.get("title")?.toString()
+                var shareType = json.opt("type")?.toString()
+                var title = json.opt("title")?.toString()
                 var desc: String? = null;
-                json.get("desc")?.let {
+                json.opt("desc")?.let {
                     desc = it.toString();
                 }
                 if (shareType == null) return;
 
                 when (shareType) {
-                    "music=" -> {
+                    "music" -> {
                         var pageUrl = json.get("pageUrl").toString()
                         var dataUrl = json.get("dataUrl").toString()
                         var target = json.get("target").toString()
@@ -373,7 +380,7 @@ class WebViewActivity : AppCompatActivity() {
                 }
                 if (taobaoIsInstall) {
                     val intent = Intent()
-                    intent.setAction("Android.intent.action.VIEW")
+                    intent.setAction(Intent.ACTION_VIEW)
                     intent.setData(Uri.parse(schemeUrl))
                     intent.setClassName("com.taobao.taobao", "com.taobao.tao.detail.activity.DetailActivity")
                     startActivity(intent)
@@ -450,6 +457,10 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        if (this::floatWindowService.isInitialized) {
+            unbindService(floatServiceConnection)
+        }
         unregisterReceiver(netReceiver)
         destroyWebView()
         UMShareAPI.get(this).release()

@@ -2,7 +2,9 @@ package com.torlavo.kouzidai.ui.fragment
 
 import android.annotation.TargetApi
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -66,21 +68,25 @@ class CollectFragment : BaseFragment() {
 
     var url: String? = null
 
+    // The page that the WebView shows, read by the bridge on its own thread
+    @Volatile
+    private var currentPageUrl: String? = null
+
     override fun getLayoutResId(): Int = R.layout.activity_webview
 
     override fun initView() {
         shareListener = UmengShareListener()
         taobaoIsInstall = AndroidUtil.isApplicationAvilible(activity!!, "com.taobao.taobao")
         webview.settings.javaScriptEnabled = true
-        webview.settings.allowFileAccess = true  //  允许访问文件
+        webview.settings.allowFileAccess = false  //  不允许访问文件
         webview.settings.domStorageEnabled = true
         webview.settings.cacheMode = android.webkit.WebSettings.LOAD_NO_CACHE
         if (Build.VERSION.SDK_INT >= 21) {
-            webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(activity!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         }
         webview.addJavascriptInterface(this, "android_wkcon")
 
@@ -114,7 +120,7 @@ class CollectFragment : BaseFragment() {
             }
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(activity!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         webview.webViewClient = object : WebViewClient() {
 
@@ -133,12 +139,15 @@ class CollectFragment : BaseFragment() {
                 else {
                     val uri = Uri.parse(url)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
-                    //系统默认的浏览器
-                    intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
-                    activity?.startActivity(intent)
+                    activity?.let { if (intent.resolveActivity(it.packageManager) != null) it.startActivity(intent) }
                 }
                 return false
 
+            }
+
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                currentPageUrl = url
+                super.onPageStarted(view, url, favicon)
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -212,6 +221,7 @@ class CollectFragment : BaseFragment() {
     @JavascriptInterface
     fun postMessage(opts: String) {
         Log.i("==== onConsole ==", opts)
+        if (!NszdpApi.isOwnPage(currentPageUrl)) return
 
         val jsonObj = JSONObject(opts)
         val method = jsonObj.get("method").toString()
@@ -247,7 +257,7 @@ class CollectFragment : BaseFragment() {
 
                 if (taobaoIsInstall){
                     val intent = Intent()
-                    intent.action = "Android.intent.action.VIEW"
+                    intent.action = Intent.ACTION_VIEW
                     val url = Uri.parse(scheme)
                     intent.data = url
                     intent.setClassName("com.taobao.taobao",  "com.taobao.tao.detail.activity.DetailActivity")
@@ -298,12 +308,12 @@ class CollectFragment : BaseFragment() {
             //分享功能
             "share" -> {
                 //分享功能
-                val type = jsonObj.get("type")?.toString()
-                val title = jsonObj.get("title")?.toString()
-                val desc = jsonObj.get("desc")?.toString()
+                val type = jsonObj.opt("type")?.toString()
+                val title = jsonObj.opt("title")?.toString()
+                val desc = jsonObj.opt("desc")?.toString()
                 when (type) {
                     //分享音乐
-                    "music=" -> {
+                    "music" -> {
                         val pageUrl = jsonObj.get("pageUrl").toString()
                         val dataUrl = jsonObj.get("dataUrl").toString()
 

@@ -98,7 +98,7 @@ class HomeFragment : BaseFragment() {
             override fun requestSuccess(result: String?) {
                 if(result!=null){
                     val vlp = Gson().fromJson(result,VoiceListPojo::class.java)
-                    voicePackageRVAdapter.updateData(vlp.rows)
+                    if (rg_type.checkedRadioButtonId == b) voicePackageRVAdapter.updateData(vlp.rows)
                     when {
                         b == rb_hot.id -> hotData = vlp.rows
                         b == rb_king.id -> kingData = vlp.rows
@@ -109,6 +109,7 @@ class HomeFragment : BaseFragment() {
 
             override fun requestFailure(request: Request?, e: IOException?) {
                 e?.printStackTrace()
+                ToastUtils.showShort(context, "加载失败，请检查网络")
             }
         })
     }
