@@ -13,10 +13,6 @@ public class UMusic extends BaseMediaObject {
         this.targetUrl = targetUrl;
     }
 
-    public String getmTargetUrl() {
-        return targetUrl;
-    }
-
     @Override
     public String getShareLink() {
         return targetUrl != null ? targetUrl : url;
