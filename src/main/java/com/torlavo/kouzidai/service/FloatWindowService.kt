@@ -88,8 +88,8 @@ class FloatWindowService : Service() {
         })
     }
 
-    fun requestCollectVoiceData(b: Int) {
-        val typeId = collectionFolderList[b].typeId
+    fun requestCollectVoiceData(position: Int) {
+        val typeId = collectionFolderList[position].typeId
         OkHttpManager.getAsync(NszdpApi.addUuid(NszdpApi.collectVoiceList + "&state=1&typeId=" + typeId), object : OkHttpManager.DataCallBack {
             override fun requestSuccess(result: String?) {
                 result?.let {
@@ -98,7 +98,7 @@ class FloatWindowService : Service() {
                     rvVoices.adapter = floatDetailVoiceAdapter
                     currentType = 1
                     val title = floatDetailView.findViewById(R.id.tv_title) as TextView
-                    title.text = collectionFolderList[b].title
+                    title.text = collectionFolderList[position].title
                     LogUtil.d(result)
                 }
             }

@@ -88,20 +88,20 @@ class HomeFragment : BaseFragment() {
         rg_type.check(rb_hot.id)
     }
 
-    private fun requestVoiceData(b: Int) {
+    private fun requestVoiceData(radioButtonId: Int) {
         var url = ""
         when {
-            b == rb_hot.id-> url = NszdpApi.hotDatahUrl
-            b == rb_king.id -> url = NszdpApi.kingDatahUrl
+            radioButtonId == rb_hot.id-> url = NszdpApi.hotDatahUrl
+            radioButtonId == rb_king.id -> url = NszdpApi.kingDatahUrl
         }
         OkHttpManager.getAsync(NszdpApi.addUuid(url), object : OkHttpManager.DataCallBack{
             override fun requestSuccess(result: String?) {
                 if(result!=null){
                     val vlp = Gson().fromJson(result,VoiceListPojo::class.java)
-                    if (rg_type.checkedRadioButtonId == b) voicePackageRVAdapter.updateData(vlp.rows)
+                    if (rg_type.checkedRadioButtonId == radioButtonId) voicePackageRVAdapter.updateData(vlp.rows)
                     when {
-                        b == rb_hot.id -> hotData = vlp.rows
-                        b == rb_king.id -> kingData = vlp.rows
+                        radioButtonId == rb_hot.id -> hotData = vlp.rows
+                        radioButtonId == rb_king.id -> kingData = vlp.rows
 
                     }
                 }
