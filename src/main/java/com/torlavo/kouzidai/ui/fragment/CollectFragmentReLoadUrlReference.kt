@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 // Mutable property reference to CollectFragment.url
-internal class CollectFragmentReLoadUrlClosure(fragment: CollectFragment) : MutablePropertyReference0(fragment) {
+internal class CollectFragmentReLoadUrlReference(fragment: CollectFragment) : MutablePropertyReference0(fragment) {
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(CollectFragment::class.java)
