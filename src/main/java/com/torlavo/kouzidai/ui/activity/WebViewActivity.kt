@@ -86,7 +86,7 @@ class WebViewActivity : AppCompatActivity() {
     private fun initFloatService() {
         state = intent.getIntExtra("state", 0);
         if (state == Configure.isWebViewHome()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     val intent = Intent(this, FloatWindowService::class.java)
                     startService(intent)
@@ -139,18 +139,18 @@ class WebViewActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         Log.i("==== requestCode === ", requestCode.toString())
         if (requestCode == Configure.ACTION_MANAGE_OVERLAY_PERMISSION_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     val service = Intent(this, FloatWindowService::class.java)
                     Toast.makeText(this, "已开启悬浮窗", Toast.LENGTH_SHORT).show()
                     startService(service)
                     bindService(service, floatServiceConnection, Context.BIND_AUTO_CREATE) // 绑定服务端
                 } else {
-                    Toast.makeText(this, "not granted", 0).show()
+                    Toast.makeText(this, "not granted", Toast.LENGTH_SHORT).show()
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (requestCode == chromeClient.REQUEST_SELECT_FILE) {
                     var results: Array<Uri>? = WebChromeClient.FileChooserParams.parseResult(resultCode, intent)
                     val uploadMsg = chromeClient.uploadMessage
@@ -178,10 +178,10 @@ class WebViewActivity : AppCompatActivity() {
         webSettings.setAllowFileAccess(false)
         webSettings.setDomStorageEnabled(true)
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         }
         webview.addJavascriptInterface(this, "android_wkcon")
@@ -232,7 +232,7 @@ class WebViewActivity : AppCompatActivity() {
                 progressBar.incrementProgressBy(5)
                 return;
             }
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 progressBar.setProgress(progress, true)
             } else {
                 progressBar.setProgress(progress)
@@ -482,7 +482,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     private fun initPermisson() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val service = Intent(this, FloatWindowService::class.java)
             startService(service)
             bindService(service, floatServiceConnection, Context.BIND_AUTO_CREATE)
@@ -491,7 +491,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     private fun checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.READ_LOGS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SET_DEBUG_APP, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_APN_SETTINGS)
             ActivityCompat.requestPermissions(this, permissions, 300)
         } else {

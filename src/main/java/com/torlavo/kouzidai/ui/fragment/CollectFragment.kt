@@ -81,7 +81,7 @@ class CollectFragment : BaseFragment() {
         webview.settings.allowFileAccess = false  //  不允许访问文件
         webview.settings.domStorageEnabled = true
         webview.settings.cacheMode = android.webkit.WebSettings.LOAD_NO_CACHE
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
@@ -210,7 +210,7 @@ class CollectFragment : BaseFragment() {
                     return
                 }
             }
-            if (android.os.Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 progressBar.setProgress(newProgress, true)
             } else {
                 progressBar.progress = newProgress
