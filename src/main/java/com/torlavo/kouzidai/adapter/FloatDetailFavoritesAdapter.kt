@@ -30,8 +30,7 @@ class FloatDetailFavoritesAdapter(data: ArrayList<CollectionFolderPojo>?) : Recy
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DirViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_float_detail_rv, parent, false)
-        val viewHolder = DirViewHolder(itemView)
-        return viewHolder
+        return DirViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: DirViewHolder, position: Int) {
@@ -47,13 +46,13 @@ class FloatDetailFavoritesAdapter(data: ArrayList<CollectionFolderPojo>?) : Recy
         return if (mDirData != null) mDirData!!.size else 0
     }
 
-    class DirViewHolder(itemView: View, internal var mTv: TextView = itemView.findViewById<View>(R.id.tv_item) as TextView) : RecyclerView.ViewHolder(itemView)
+    class DirViewHolder(itemView: View, internal var mTv: TextView = itemView.findViewById(R.id.tv_item)) : RecyclerView.ViewHolder(itemView)
 
     class VoiceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         internal var mTv: TextView
 
         init {
-            mTv = itemView.findViewById<View>(R.id.tv_item) as TextView
+            mTv = itemView.findViewById(R.id.tv_item)
         }
     }
 

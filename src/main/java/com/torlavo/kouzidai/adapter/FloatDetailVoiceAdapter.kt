@@ -30,8 +30,7 @@ class FloatDetailVoiceAdapter(data: ArrayList<CollectionVoicePojo>?) : RecyclerV
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DirViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_float_detail_rv, parent, false)
-        val viewHolder = DirViewHolder(itemView)
-        return viewHolder
+        return DirViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: DirViewHolder, position: Int) {
@@ -51,7 +50,7 @@ class FloatDetailVoiceAdapter(data: ArrayList<CollectionVoicePojo>?) : RecyclerV
         internal var mTv: TextView
 
         init {
-            mTv = itemView.findViewById<View>(R.id.tv_item) as TextView
+            mTv = itemView.findViewById(R.id.tv_item)
         }
     }
 

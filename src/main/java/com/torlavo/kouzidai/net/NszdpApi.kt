@@ -70,10 +70,10 @@ object NszdpApi {
         collectTabUrl = index + "?tab=1&"
         searchUrl = index + "search"
         listDetailUrl = index + "voice-list/"
-        hotDatahUrl = "$apiHost" +"app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=0"
-        kingDatahUrl = "$apiHost" +"app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=1"
-        collectNameUrl = "$apiHost" +"zhenpi/favor/voice-type"
-        collectVoiceList = "$apiHost" +"app/info/list/favor?tab=VoiceList"
+        hotDatahUrl = apiHost + "app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=0"
+        kingDatahUrl = apiHost + "app/info/list/voiceType?state=1&limit=20&__order=clickNum+desc&needPay=1"
+        collectNameUrl = apiHost + "zhenpi/favor/voice-type"
+        collectVoiceList = apiHost + "app/info/list/favor?tab=VoiceList"
 
     }
 }

@@ -194,7 +194,7 @@ class NewMainActivity : FragmentActivity() {
             Settings.System.canWrite(this)
         } else {
             val intent = Intent(this, FloatWindowService::class.java)
-            startService(intent!!)
+            startService(intent)
             bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE)
         }
         checkPermission()
@@ -256,7 +256,7 @@ class NewMainActivity : FragmentActivity() {
                 if (Settings.canDrawOverlays(this)) {
                     val intent = Intent(this, FloatWindowService::class.java)
                     Toast.makeText(this, "已开启悬浮窗", Toast.LENGTH_SHORT).show()
-                    startService(intent!!)
+                    startService(intent)
                     bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE)
                 } else {
                     Toast.makeText(this, "not granted", Toast.LENGTH_SHORT).show()

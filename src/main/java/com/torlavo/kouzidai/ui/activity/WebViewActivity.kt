@@ -28,7 +28,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
 
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.meituan.android.walle.WalleChannelReader
 import com.torlavo.kouzidai.MainApplication
 import com.torlavo.kouzidai.MyChromeClient
@@ -366,7 +365,7 @@ class WebViewActivity : AppCompatActivity() {
 
             "setting" -> {
                 var intent = Intent()
-                intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 val uri = Uri.fromParts("package", this.application.packageName, null);
                 intent.setData(uri);
                 startActivity(intent)
@@ -391,10 +390,9 @@ class WebViewActivity : AppCompatActivity() {
                 }
             }
             "systemSetting" -> {
-                startActivity(Intent(android.provider.Settings.ACTION_SETTINGS))
+                startActivity(Intent(Settings.ACTION_SETTINGS))
             }
             "XKZAPP://avplayer" -> {
-                val factory = DefaultExtractorsFactory();
                 var url = json.get("url").toString()
                 val manager = ExoPlayerManager.getInstance(application as MainApplication)
                 manager.playVedio(url)

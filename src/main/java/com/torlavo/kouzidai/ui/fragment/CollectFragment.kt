@@ -22,7 +22,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.meituan.android.walle.WalleChannelReader
 import com.torlavo.kouzidai.MainApplication
 import com.torlavo.kouzidai.R
@@ -80,7 +79,7 @@ class CollectFragment : BaseFragment() {
         webview.settings.javaScriptEnabled = true
         webview.settings.allowFileAccess = false  //  不允许访问文件
         webview.settings.domStorageEnabled = true
-        webview.settings.cacheMode = android.webkit.WebSettings.LOAD_NO_CACHE
+        webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
@@ -192,8 +191,6 @@ class CollectFragment : BaseFragment() {
     }
 
     fun onWebProgress(newProgress: Int) {
-        val myProgressBar = progressBar
-
         if (isHome && isFirstLoaded) {
             return
         }
@@ -204,8 +201,8 @@ class CollectFragment : BaseFragment() {
 
         } else {
             progressBar.visibility = ProgressBar.VISIBLE//设置ProgressBar可见
-            if (myProgressBar.progress < 90) {
-                if (newProgress <= myProgressBar.progress) {
+            if (progressBar.progress < 90) {
+                if (newProgress <= progressBar.progress) {
                     progressBar.incrementProgressBy(5)
                     return
                 }
@@ -280,7 +277,6 @@ class CollectFragment : BaseFragment() {
             }
             //视频播放
             "XKZAPP://avplayer" -> {
-                val factory = DefaultExtractorsFactory()
                 val urlPath = jsonObj.get("url").toString()
                 val mainApp = activity?.application as MainApplication
                 val manager = ExoPlayerManager.getInstance(mainApp)
@@ -404,7 +400,7 @@ class CollectFragment : BaseFragment() {
     fun callJs(method: String, data: Any) {
         val jsStr = data.toString()
         var js = "window.JSBridgeFn('$method', ${if (data is String) {
-            "'" + data.toString() + "'"
+            "'" + data + "'"
         } else {
             jsStr
         }})"
